@@ -1,0 +1,88 @@
+package tma.cirpack.uniquity;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.apache.cordova.CordovaWebView;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The page's side of the bridge: MainActivity launched, and the page's calls to the broadcaster. */
+public class Page {
+
+    /** Keeps every script handed to the web view, where ShadowWebView keeps only the last. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        protected void loadUrl(String url) {
+            scripts.add(url);
+            super.loadUrl(url);
+        }
+    }
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+
+    public Page(Intent intent) {
+        RecordingWebView.scripts.clear();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+    }
+
+    public CordovaWebView webView() throws Exception {
+        Field f = org.apache.cordova.CordovaActivity.class.getDeclaredField("appView");
+        f.setAccessible(true);
+        return (CordovaWebView) f.get(activity);
+    }
+
+    /** A plugin call, as cordova.exec makes it. */
+    public void exec(String service, String action, Object... args) throws Exception {
+        webView().getPluginManager().exec(service, action, "cb" + System.nanoTime(), new JSONArray(args).toString());
+        settle();
+    }
+
+    /** The page's addEventListener for each event. */
+    public void listen(String... events) throws Exception {
+        for (String event : events) {
+            exec("broadcaster", "addEventListener", event);
+        }
+    }
+
+    /** The page's mobile.event with this userdata. */
+    public void send(String userdata) throws Exception {
+        exec("broadcaster", "fireNativeEvent", "mobile.event", new JSONObject().put("userdata", userdata));
+    }
+
+    /** Lets Cordova's worker threads and the main looper run. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The data of each event the page got under this name, in order. */
+    public static List<String> received(String event) {
+        List<String> data = new ArrayList<>();
+        String prefix = "javascript:window.broadcaster.fireEvent( '" + event + "', ";
+        for (String script : RecordingWebView.scripts) {
+            if (script.startsWith(prefix)) {
+                data.add(script.substring(prefix.length()));
+            }
+        }
+        return data;
+    }
+}
