@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -282,6 +283,12 @@ public class MainActivity extends CordovaActivity
         else {
             Log.d(TAG, "DeviceToken was stored!");
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(MENU_MAIN_SETTING_GROUP_ID, MENU_ITEM_SETTING_ID, Menu.NONE, R.string.menu_item_setting);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The page's side of the bridge: MainActivity launched, and the page's calls to the broadcaster. */
 public class Page {
@@ -37,6 +38,14 @@ public class Page {
 
     public Page(Intent intent) {
         RecordingWebView.scripts.clear();
+        try {
+            // SettingManager keeps its first context for the process: each test is a new process.
+            Field instance = SettingManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
     }
@@ -67,20 +76,35 @@ public class Page {
 
     /** Lets Cordova's worker threads and the main looper run. */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+        until(() -> false, 200);
+    }
+
+    /** Runs the main looper until the condition holds or the time (ms) is up; tells which. */
+    public static boolean until(BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) {
+                return true;
+            }
             Thread.sleep(10);
         }
         ShadowLooper.idleMainLooper();
+        return done.getAsBoolean();
+    }
+
+    public void close() {
+        controller.pause().stop().destroy();
     }
 
     /** The data of each event the page got under this name, in order. */
-    public static List<String> received(String event) {
+    public static List<String> received(String event) throws Exception {
         List<String> data = new ArrayList<>();
         String prefix = "javascript:window.broadcaster.fireEvent( '" + event + "', ";
         for (String script : RecordingWebView.scripts) {
             if (script.startsWith(prefix)) {
-                data.add(script.substring(prefix.length()));
+                String userdata = new JSONObject(script.substring(prefix.length(), script.length() - 3)).getString("userdata");
+                data.add(userdata.substring("{ data: '".length(), userdata.length() - 2));
             }
         }
         return data;
