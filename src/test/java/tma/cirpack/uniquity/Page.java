@@ -38,16 +38,20 @@ public class Page {
 
     public Page(Intent intent) {
         RecordingWebView.scripts.clear();
+        newProcess();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+    }
+
+    /** SettingManager keeps its first context for the process: each test starts a new process. */
+    public static void newProcess() {
         try {
-            // SettingManager keeps its first context for the process: each test is a new process.
             Field instance = SettingManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        activity = controller.get();
     }
 
     public CordovaWebView webView() throws Exception {
