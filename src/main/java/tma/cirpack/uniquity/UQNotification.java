@@ -76,19 +76,12 @@ public class UQNotification
 			}
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel_id);
-			Intent intent = new Intent(context, MainActivity.class);
-
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-
-			// This branch uses its own intent without the push extras. The pendingIntent built
-			// above is not used on this path.
-			PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
 			builder.setContentTitle(title)
 					.setSmallIcon(R.drawable.ic_notification)
 					.setContentTitle(title)
 					.setContentText(datavalue)
-					.setContentIntent(pIntent)
+					.setContentIntent(pendingIntent)
 					.setCategory(NotificationCompat.CATEGORY_MESSAGE)
 					.setAutoCancel(true)
 					.setChannelId(channel_id)

@@ -115,6 +115,9 @@ public class NotificationsTest {
         UQNotification.showNotification(page.activity, "text", "title", "info", 0, "", "");
         List<Notification> posted = shadowOf(notifications).getAllNotifications();
         assertEquals("default_channel_id", posted.get(0).getChannelId());
+        Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals("Push_Event", tap.getAction());
+        assertEquals("info", tap.getStringExtra("_info"));
         assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel("default_channel_id").getImportance());
         assertNull(shadowOf(notifications).getNotification(1));
 

@@ -1,6 +1,7 @@
 package tma.cirpack.uniquity;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 
 import org.apache.cordova.CordovaWebView;
@@ -43,12 +44,14 @@ public class Page {
         activity = controller.get();
     }
 
-    /** SettingManager keeps its first context for the process: each test starts a new process. */
+    /** SettingManager and LocalBroadcastManager live as long as the process: each test starts a new one. */
     public static void newProcess() {
         try {
-            Field instance = SettingManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            for (Class<?> holder : new Class<?>[] {SettingManager.class, LocalBroadcastManager.class}) {
+                Field instance = holder.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

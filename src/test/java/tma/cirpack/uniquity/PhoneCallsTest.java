@@ -86,6 +86,7 @@ public class PhoneCallsTest {
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:123%23", call.getDataString());
+        assertEquals(UQAlertDialog.class.getName(), app.getPackageManager().resolveActivity(call, 0).activityInfo.name);
         assertEquals("123#", outgoingCall("123#"));
 
         assertNull(outgoingCall("456"));

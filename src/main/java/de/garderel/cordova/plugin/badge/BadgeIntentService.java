@@ -47,7 +47,7 @@ public class BadgeIntentService extends IntentService {
                 // Clears the previous notification before posting the updated count.
                 mNotificationManager.cancel(notificationId);
                 Intent i = new Intent(getApplicationContext(), MainActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, i, 0);
                 if (badgeCount == 1) {
                     contentText = "You have 1 unread item.";

@@ -29,8 +29,9 @@ public class BadgeIntentServiceTest {
         Notification n = shadowOf(manager).getNotification(0);
         assertEquals("You have 1 unread item.", shadowOf(n).getContentText());
         assertEquals("UQ", shadowOf(n).getContentTitle());
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, open.getFlags());
 
         PreferenceManager.getDefaultSharedPreferences(service).edit().putString(MainActivity.TITLE_NAME, "Team").commit();
         service.onHandleIntent(new Intent().putExtra("badgeCount", 3));
