@@ -50,6 +50,7 @@ public class PushTest {
         trusted.load(null, null);
         trusted.setCertificateEntry("ack", certificate.certificate());
         File file = File.createTempFile("ack-trust", ".p12");
+        file.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(file)) {
             trusted.store(out, "trust".toCharArray());
         }
