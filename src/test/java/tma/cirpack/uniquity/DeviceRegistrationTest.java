@@ -1,7 +1,7 @@
 package tma.cirpack.uniquity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -17,9 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
 import java.util.Arrays;
 
 import okhttp3.OkHttpClient;
@@ -79,7 +83,30 @@ public class DeviceRegistrationTest {
         page.send("{\"item\":\"deviceready\"}");
         Page.settle();
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-        assertNull(ParseInstallation.getCurrentInstallation().getObjectId());
+        assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(log -> log.msg.equals("DeviceToken was stored!")));
+        assertFalse(ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(log -> log.msg.contains("checkDeviceToken")));
         assertTrue(Page.received("native.event").isEmpty());
+    }
+
+    @Test
+    public void withNoServerTheFailureIsOnlyLogged() throws Exception {
+        Field server = Class.forName("com.parse.ParseRESTCommand").getDeclaredField("server");
+        Method retryDelay = Class.forName("com.parse.ParseRequest").getMethod("setDefaultInitialRetryDelay", long.class);
+        server.setAccessible(true);
+        retryDelay.setAccessible(true);
+        Object running = server.get(null);
+        try {
+            server.set(null, new URL("http://localhost:9/parse/"));
+            retryDelay.invoke(null, 1L);
+            UQCallStateReceiver.saveNativeCallState(page.activity, "OFFHOOK");
+            page.send("{\"item\":\"deviceready\"}");
+            assertEquals(Arrays.asList("OFFHOOK"), Page.received("call_state"));
+            assertTrue(Page.until(() -> ShadowLog.getLogsForTag("MainActivity").stream()
+                    .anyMatch(log -> log.msg.contains("register to parse server is fail")), 15000));
+            assertFalse(PreferenceManager.getDefaultSharedPreferences(page.activity).contains("parse_device_token"));
+        } finally {
+            server.set(null, running);
+            retryDelay.invoke(null, 1000L);
+        }
     }
 }

@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
@@ -57,6 +58,9 @@ public class PushTest {
         System.setProperty("javax.net.ssl.trustStore", file.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "trust");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        QueueDispatcher answers = new QueueDispatcher();
+        answers.setFailFast(new MockResponse());
+        ackServer.setDispatcher(answers);
         ackServer.start(8443);
         app = RuntimeEnvironment.getApplication();
     }
