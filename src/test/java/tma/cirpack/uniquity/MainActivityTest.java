@@ -1,11 +1,11 @@
 package tma.cirpack.uniquity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import com.ralrimex.plugin.AppNotification;
 import com.ralrimex.plugin.AppSetting;
@@ -31,6 +31,9 @@ public class MainActivityTest {
         assertTrue(url, url.matches("file:///android_asset/www/index\\.html\\?timestamp=\\d+"));
         assertEquals("uq-parse-app", PreferenceManager.getDefaultSharedPreferences(page.activity).getString(MainActivity.APPID, null));
         assertEquals("UQ 1.0.110", MainActivity.APP_VERSION);
+        Intent battery = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
+        assertEquals("package:ro.gts.uniquity", battery.getDataString());
         PluginManager plugins = page.webView().getPluginManager();
         assertTrue(plugins.getPlugin("AppNotification") instanceof AppNotification);
         assertTrue(plugins.getPlugin("AppSetting") instanceof AppSetting);
