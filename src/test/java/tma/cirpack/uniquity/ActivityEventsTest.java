@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,5 +114,20 @@ public class ActivityEventsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(dialog.findViewById(R.id.setting_enable_native_integration) != null);
+    }
+
+    @Test
+    public void pushDialogShowsWhileResumedOnly() throws Exception {
+        JSONObject push = new JSONObject().put("data", "Hello from push");
+        page.exec("broadcaster", "fireNativeEvent", "tma.cirpack.uniquity.push.intent.RECEIVE", push);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("UQ", shadowOf(dialog).getTitle().toString());
+        assertEquals("Hello from push", shadowOf(dialog).getMessage().toString());
+        dialog.dismiss();
+        page.controller.pause();
+        page.exec("broadcaster", "fireNativeEvent", "tma.cirpack.uniquity.push.intent.RECEIVE", push);
+        assertTrue(ShadowDialog.getLatestDialog() == dialog);
+        page.controller.resume();
     }
 }

@@ -31,6 +31,7 @@ public class MainActivityTest {
         assertTrue(url, url.matches("file:///android_asset/www/index\\.html\\?timestamp=\\d+"));
         assertEquals("uq-parse-app", PreferenceManager.getDefaultSharedPreferences(page.activity).getString(MainActivity.APPID, null));
         assertEquals("UQ 1.0.110", MainActivity.APP_VERSION);
+        assertTrue(page.activity.getActionBar().isShowing());
         Intent battery = shadowOf(page.activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
         assertEquals("package:ro.gts.uniquity", battery.getDataString());
