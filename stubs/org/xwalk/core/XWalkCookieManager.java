@@ -16,6 +16,10 @@ public class XWalkCookieManager {
         CookieManager.getInstance().setCookie(url, value);
     }
 
+    public boolean hasCookies() {
+        return CookieManager.getInstance().hasCookies();
+    }
+
     public void removeAllCookie() {
         CookieManager.getInstance().removeAllCookie();
     }

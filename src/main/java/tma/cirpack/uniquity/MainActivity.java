@@ -347,6 +347,8 @@ public class MainActivity extends CordovaActivity
         mIsWebViewDeviceReady = false;
         mCalleeNumber = "";
         mJSReceiver = null;
+        // A pending token poll would keep this activity alive and keep broadcasting.
+        mTokenHandler.removeCallbacksAndMessages(null);
 
         unregisterReceiver(mPairReceiver);
     }
@@ -455,13 +457,16 @@ public class MainActivity extends CordovaActivity
                 try {
                     Log.d(TAG, "Ringtone API is playing ..................");
                     final String ringtone_url = data.getString("url");
-                    // A new player is made for each play request. A player created earlier and
-                    // still running is not released here.
+                    // A new player is made for each play request. A player created earlier is
+                    // released first, whether or not it is still running.
+                    if (mpRingtone != null) {
+                        mpRingtone.release();
+                    }
                     mpRingtone = new MediaPlayer();
                     // Any URL containing "http" is streamed. Otherwise only outgoing_call and
                     // incoming_call map to raw resources, on the voice-call and ring streams. Any
                     // other name reaches prepare with no data source, and the
-                    // IllegalStateException this raises is not caught here.
+                    // IllegalStateException this raises is caught and logged below.
                     if ((ringtone_url.indexOf("http") >= 0) || (ringtone_url.indexOf("https") >= 0)) {
                         mpRingtone.setDataSource(this, Uri.parse(ringtone_url));//Audio player
                     } else {
@@ -479,6 +484,8 @@ public class MainActivity extends CordovaActivity
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
             }
@@ -553,8 +560,8 @@ public class MainActivity extends CordovaActivity
 
     @Override
     public Object onMessage(String id, Object data) {
-        // When a page starts loading, the saved cookies are put back before the page can read
-        // them. isCompletedLoading blocks saving half-loaded state in onPause.
+        // When a page starts loading, the saved cookies are put back into an empty store before
+        // the page can read them. isCompletedLoading blocks saving half-loaded state in onPause.
         if (id.equals("onPageStarted")) {
             isCompletedLoading = false;
             restoreCookie(data.toString());
@@ -572,7 +579,9 @@ public class MainActivity extends CordovaActivity
         SharedPreferences settings = getSharedPreferences("uq_setting", Context.MODE_PRIVATE);
         String cookie = settings.getString("mycookie", null);
 
-        if (cookie != null) {
+        // Only an empty cookie store, as after a fresh start, is filled from the saved set, so
+        // cookies set since then, such as a new login, are kept when another page starts.
+        if (cookie != null && !cookieManager.hasCookies()) {
             if (URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url)) {
                 // All cookies are removed first, so only the saved set remains. Saved cookies are
                 // split on "; ", the separator getCookie produces, and each pair is set on the
@@ -830,9 +839,8 @@ public class MainActivity extends CordovaActivity
                     allContacts.put(contactPair);
                 }
             }
-            // Closed only inside the count check, so an empty cursor stays open.
-            c.close();
         }
+        c.close();
 
         return allContacts;
     }

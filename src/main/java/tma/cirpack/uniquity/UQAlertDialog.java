@@ -147,6 +147,8 @@ public class UQAlertDialog extends Activity
 	    }
 	}
 	Log.d(TAG, "Not found any Native Call App!!!!!");
+	// No call was started, so the next outgoing call must not be let through.
+	UQOutgoingReceiver.ignoreForNextCall = false;
     }
 				    
 

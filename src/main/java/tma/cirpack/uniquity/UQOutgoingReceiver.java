@@ -15,7 +15,7 @@ import android.util.Log;
  */
 public class UQOutgoingReceiver extends BroadcastReceiver
 {
-    final String TAG= "UQOutgoingReceiver";
+    static final String TAG= "UQOutgoingReceiver";
     @Override
     public void onReceive(Context context, Intent intent)
     {
@@ -49,8 +49,9 @@ public class UQOutgoingReceiver extends BroadcastReceiver
     static String ignoreNumber = "";
     static boolean ignoreForNextCall = false;
 
-    Handler ignoreHandler;
-    Runnable runnable = new Runnable(){
+    // Static too, so a later instance can cancel the clear that an earlier one scheduled.
+    static Handler ignoreHandler;
+    static Runnable runnable = new Runnable(){
         @Override
         public void run() {
             Log.d(TAG, "handleMessage()........remove ignoreNumber="+ignoreNumber);
@@ -59,7 +60,9 @@ public class UQOutgoingReceiver extends BroadcastReceiver
     };
 
     public UQOutgoingReceiver() {
-        ignoreHandler = new Handler();
+        if (ignoreHandler == null) {
+            ignoreHandler = new Handler();
+        }
     }
 
     /**

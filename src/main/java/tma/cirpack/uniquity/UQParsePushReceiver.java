@@ -115,14 +115,14 @@ public class UQParsePushReceiver extends ParsePushBroadcastReceiver {
         }
 
         if (json.has("id")) {
-            // ackID is a static field shared by all pushes, and the acknowledgement threads read
-            // it when they run, not when they start. A later push can replace it before an earlier
-            // thread reads it.
+            // ackID is a static field shared by all pushes, so each acknowledgement thread gets
+            // its own copy: a later push can replace ackID before an earlier thread runs.
             ackID = json.getString("id");
             if (!ackID.isEmpty()) {
+                final String id = ackID;
                 new Thread(new Runnable() {
                     public void run() {
-                        handlePushNotificationAck(context, INCOMING_PUSH_ACK, ackID);
+                        handlePushNotificationAck(context, INCOMING_PUSH_ACK, id);
                     }
                 }).start();
             }
@@ -153,9 +153,10 @@ public class UQParsePushReceiver extends ParsePushBroadcastReceiver {
             //if ph is in call, reject the new call
             if (!ackID.isEmpty() && UQCallStateReceiver.isInNativeCall(context)) {
                 //reject the new call
+                final String id = ackID;
                 new Thread(new Runnable() {
                     public void run() {
-                        handlePushNotificationAck(context, REJECT_PUSH_ACK, ackID);
+                        handlePushNotificationAck(context, REJECT_PUSH_ACK, id);
                     }
                 }).start();
                 return;
@@ -249,9 +250,10 @@ public class UQParsePushReceiver extends ParsePushBroadcastReceiver {
             if (json.has("id")) {
                 ackID = json.getString("id");
                 if (!ackID.isEmpty()) {
+                    final String id = ackID;
                     new Thread(new Runnable() {
                         public void run() {
-                            handlePushNotificationAck(context, INCOMING_PUSH_ACK, ackID);
+                            handlePushNotificationAck(context, INCOMING_PUSH_ACK, id);
                         }
                     }).start();
                 }
@@ -322,9 +324,10 @@ public class UQParsePushReceiver extends ParsePushBroadcastReceiver {
             if (json.has("id")) {
                 ackID = json.getString("id");
                 if (!ackID.isEmpty()) {
+                    final String id = ackID;
                     new Thread(new Runnable() {
                         public void run() {
-                            handlePushNotificationAck(context, INCOMING_PUSH_ACK, ackID);
+                            handlePushNotificationAck(context, INCOMING_PUSH_ACK, id);
                         }
                     }).start();
                 }
@@ -428,6 +431,7 @@ public class UQParsePushReceiver extends ParsePushBroadcastReceiver {
 
         try {
             Response response = client.newCall(request).execute();
+            response.close();
             if (response.code() == 200 || response.code() == 201) {
                 Log.d(TAG, "handlePushNotificationAck: send request success, response =  " + response.toString());
 

@@ -2,7 +2,6 @@ package tma.cirpack.uniquity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,17 +64,18 @@ public class ActivityEventsTest {
         CookieManager cookies = CookieManager.getInstance();
         SharedPreferences settings = page.activity.getSharedPreferences("uq_setting", Context.MODE_PRIVATE);
         settings.edit().putString("mycookie", "a=1; b=2").commit();
-        cookies.setCookie("http://other.test/", "old=0");
 
         shadowOf(webView).getWebViewClient().onPageStarted(webView, "file:///android_asset/www/index.html", null);
-        assertEquals("old=0", cookies.getCookie("http://other.test/"));
+        assertFalse(cookies.hasCookies());
 
         shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://app.test/", null);
-        assertNull(cookies.getCookie("http://other.test/"));
         assertEquals("a=1; b=2", cookies.getCookie("http://app.test/"));
 
         webView.loadUrl("http://app.test/");
         cookies.setCookie("http://app.test/", "c=3");
+        cookies.setCookie("http://other.test/", "d=4");
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://app.test/next", null);
+        assertEquals("d=4", cookies.getCookie("http://other.test/"));
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://app.test/");
         page.controller.pause();
         assertEquals("a=1; b=2; c=3", settings.getString("mycookie", null));

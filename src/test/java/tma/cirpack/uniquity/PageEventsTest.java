@@ -224,5 +224,12 @@ public class PageEventsTest {
 
         page.send("{\"item\":\"playringtone\",\"url\":\"https://localhost/ring.mp3\"}");
         assertTrue(ringtone(page).isPlaying());
+
+        // EMULATE: prepare() with no data source throws IllegalStateException, as on a device.
+        MediaPlayer streaming = ringtone(page);
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        page.send("{\"item\":\"playringtone\",\"url\":\"unknown\"}");
+        System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(streaming).getState());
     }
 }
