@@ -63,7 +63,7 @@ public class AppSetting extends CordovaPlugin {
         // Only the manufacturer string decides which key is read, compared case-insensitively.
         int noVibrateSetting = Build.MANUFACTURER.equalsIgnoreCase("xiaomi") ?
                 Settings.System.getInt(cordova.getActivity().getContentResolver(), "vibrate_in_silent", -1) :
-                Settings.System.getInt(cordova.getActivity().getContentResolver(), "vibrate_when_ringing", -1);
+                Settings.System.getInt(cordova.getActivity().getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING, -1);
         return noVibrateSetting;
     }
 

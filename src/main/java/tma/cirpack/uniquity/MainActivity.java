@@ -146,7 +146,7 @@ public class MainActivity extends CordovaActivity
 
         // A push notification tap is queued, not delivered at once, because the page may not have
         // reported deviceready yet.
-        if ("Push_Event".equals(getIntent().getAction())) {
+        if (UQNotification.EVENT_UQ_PUSH.equals(getIntent().getAction())) {
             Log.d(TAG, "onClickNotification .....");
             checkPushEvent(getIntent());
         }
@@ -508,11 +508,11 @@ public class MainActivity extends CordovaActivity
     private void checkPushEvent(Intent intent) {
         final Bundle extras = intent.getExtras();
         if (null != extras) {
-            final String info = extras.getString("_info");
+            final String info = extras.getString(UQNotification.EXTRA_KEY_INFO);
             Log.d("TAG", "checkPushEvent(): info=" + info);
 
             if (!TextUtils.isEmpty(info)) {
-                enqueueEventToUQ(new UQEvent("Push_Event", info));
+                enqueueEventToUQ(new UQEvent(UQNotification.EVENT_UQ_PUSH, info));
             }
         }
         else {
@@ -527,7 +527,7 @@ public class MainActivity extends CordovaActivity
         final String action = intent.getAction();
         Log.d(TAG, "onNewIntent(): Action " + action );
 
-        if ("Push_Event".equals(action)) {
+        if (UQNotification.EVENT_UQ_PUSH.equals(action)) {
             checkPushEvent(intent);
         }
         else {
@@ -576,7 +576,7 @@ public class MainActivity extends CordovaActivity
     private XWalkCookieManager cookieManager;
 
     private void restoreCookie(String url) {
-        SharedPreferences settings = getSharedPreferences("uq_setting", Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(SettingManager.SETTING_FILE_NAME, Context.MODE_PRIVATE);
         String cookie = settings.getString("mycookie", null);
 
         // Only an empty cookie store, as after a fresh start, is filled from the saved set, so
@@ -603,7 +603,7 @@ public class MainActivity extends CordovaActivity
         UQApplication.setAppInForeground(true);
         // The push dialog receiver is registered only while the activity is in the foreground and
         // is removed in onPause, so the two calls must stay paired.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, new IntentFilter("tma.cirpack.uniquity.push.intent.RECEIVE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, new IntentFilter(UQParsePushReceiver.intentAction));
 
         Log.d(TAG, "onResume(): mCalleeNumber=" + mCalleeNumber + " mIsWebViewDeviceReady=" + mIsWebViewDeviceReady);
 
@@ -657,7 +657,7 @@ public class MainActivity extends CordovaActivity
         // then skips the restore.
         String cookies = cookieManager.getCookie(appView.getUrl());
 
-        SharedPreferences sharedPrefs = getSharedPreferences("uq_setting", Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences(SettingManager.SETTING_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sharedPrefs.edit();
         ed.putString("mycookie", cookies);
         ed.commit();

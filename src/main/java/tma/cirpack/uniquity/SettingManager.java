@@ -65,10 +65,8 @@ public class SettingManager {
 	 */
 	public void checkIntegrateWithNativeCall() {
 	Log.d(TAG,"checkIntegrateWithNativeCall()...");
-	SharedPreferences sharedPreferences = mContext.getSharedPreferences(SETTING_FILE_NAME, 0);
-	// The default of -1 must stay equal to INVALID_NATIVE_CALL_INTEGRATION. Otherwise a missing
-	// key would never trigger the prompt.
-	int v = sharedPreferences.getInt(KEY_ENABLE_NATIVE_CALL_INTEGRATION, -1);
+	SharedPreferences sharedPreferences = mContext.getSharedPreferences(SETTING_FILE_NAME, Context.MODE_PRIVATE);
+	int v = sharedPreferences.getInt(KEY_ENABLE_NATIVE_CALL_INTEGRATION, INVALID_NATIVE_CALL_INTEGRATION);
 	if (v == INVALID_NATIVE_CALL_INTEGRATION)
 		showCallSetting(sharedPreferences);
 	}
@@ -163,7 +161,7 @@ public class SettingManager {
 
 	// Below API 19 the option is hidden, but its stored value is still read and returned by
 	// isNativeCallIntegrationEnabled().
-	if( Build.VERSION.SDK_INT < 19) 
+	if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) 
 		checkBox.setVisibility(View.GONE);
 
 	TextView textViewBuildNumber = (TextView) dialog.findViewById(R.id.setting_build_number);
@@ -211,7 +209,7 @@ public class SettingManager {
 	Log.d(TAG, "handleSettingAction(): id=" + id);
 	if (id.equals(SETTING_ID_NATIVE_INTEGRATION_CALL)) {
 		Log.d(TAG, "handleSettingAction(): showNativeIntegrationDialog");
-		SharedPreferences sharedPreferences = mContext.getSharedPreferences(SETTING_FILE_NAME, 0);
+		SharedPreferences sharedPreferences = mContext.getSharedPreferences(SETTING_FILE_NAME, Context.MODE_PRIVATE);
 		showCallSetting(sharedPreferences);
 	} 
 	else if (id.equals(SETTING_ID_ABOUT)) {
@@ -233,8 +231,8 @@ public class SettingManager {
 	}
 
 	public boolean isNativeCallIntegrationEnabled() {
-	SharedPreferences sharedPreferences = mContext.getSharedPreferences(SETTING_FILE_NAME, 0);
-	int v = sharedPreferences.getInt(KEY_ENABLE_NATIVE_CALL_INTEGRATION, -1);
+	SharedPreferences sharedPreferences = mContext.getSharedPreferences(SETTING_FILE_NAME, Context.MODE_PRIVATE);
+	int v = sharedPreferences.getInt(KEY_ENABLE_NATIVE_CALL_INTEGRATION, INVALID_NATIVE_CALL_INTEGRATION);
 	Log.d(TAG, "isNativeCallIntegrationEnabled() v=" + v);
 	// Only the exact value 1 counts as enabled. Both 0 and -1 return false.
 	return (v == ENABLE_NATIVE_CALL_INTEGRATION);
@@ -242,7 +240,7 @@ public class SettingManager {
 
 	public void enableNativeCallIntegration(boolean enable) {
 	Log.d(TAG, "enableNativeCallIntegration enable=" + enable);
-	SharedPreferences sharedPreferences = mContext.getSharedPreferences(SETTING_FILE_NAME, 0);
+	SharedPreferences sharedPreferences = mContext.getSharedPreferences(SETTING_FILE_NAME, Context.MODE_PRIVATE);
 	setIntPreference(sharedPreferences, KEY_ENABLE_NATIVE_CALL_INTEGRATION, enable ? ENABLE_NATIVE_CALL_INTEGRATION : DISABLE_NATIVE_CALL_INTEGRATION);
 	}
 }

@@ -48,7 +48,7 @@ public class UQCallStateReceiver extends BroadcastReceiver {
         if (!isAndroidLollipop() && MainActivity.mIsWebViewDeviceReady ||
                 isAndroidLollipop() && MainActivity.mIsWebViewDeviceReady && isInNativeCall(context)) {
             Log.d(TAG, "broadcastCallState: state = " + content);
-            Intent intent = new Intent("call_state");
+            Intent intent = new Intent(MainActivity.INTENT_NATIVE_CALL_STATE);
             Bundle bundle = new Bundle();
             // The payload is a loosely quoted object literal built as a string. A state value that
             // contains a quote would break it.
@@ -60,7 +60,7 @@ public class UQCallStateReceiver extends BroadcastReceiver {
     }
 
     private boolean isAndroidLollipop() {
-        return Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     public static boolean isInNativeCall(Context context) {

@@ -104,9 +104,7 @@ public class UQNotification
 				}
 			} else {
 				notificationID = NOTIFICATION_ID;
-				// The trailing number is a literal resource ID used as the raw sound path. It has
-				// to match the resource table of this exact build.
-				notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131165186");
+				notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.incoming_call);
 			}
 			if (isXiaomi()) {
 			}
@@ -138,7 +136,7 @@ public class UQNotification
 				}
 			} else {
 				notificationID = NOTIFICATION_ID;
-				notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131165186");
+				notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.incoming_call);
 			}
 			if (isXiaomi()) {
 			}
@@ -202,9 +200,9 @@ public class UQNotification
     }
     else {
       notificationID = NOTIFICATION_ID;
-      notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131165186");
+      notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.incoming_call);
       AudioManager audioManager =
-        (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+        (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
       // Vibration is added only when the ringer is normal or vibrate and the device's vibrate
       // setting reads exactly 1. A missing setting returns -1 and skips it. The pattern alternates
       // 1000 ms waits and buzzes, about 28 seconds in total.

@@ -141,7 +141,7 @@ public class UQParsePushReceiver extends ParsePushBroadcastReceiver {
         String sound_name = "";
         // The badge count is kept in SharedPreferences file "badge" under the key "badge", shared
         // by all three layouts.
-        SharedPreferences settings = context.getSharedPreferences("badge",0);
+        SharedPreferences settings = context.getSharedPreferences("badge", Context.MODE_PRIVATE);
         int badge = settings.getInt("badge", 0);
 
         // A call push that arrives while a native call is active is rejected on the server and
@@ -238,7 +238,7 @@ public class UQParsePushReceiver extends ParsePushBroadcastReceiver {
         String title = "";
         String alert_title = "";
 
-        SharedPreferences settings = context.getSharedPreferences("badge",0);
+        SharedPreferences settings = context.getSharedPreferences("badge", Context.MODE_PRIVATE);
         int badge = settings.getInt("badge", 0);
         try{
             title = json.getString("title");
@@ -313,7 +313,7 @@ public class UQParsePushReceiver extends ParsePushBroadcastReceiver {
         String title = "";
         String alert_title = "";
 
-        SharedPreferences settings = context.getSharedPreferences("badge",0);
+        SharedPreferences settings = context.getSharedPreferences("badge", Context.MODE_PRIVATE);
         int badge = settings.getInt("badge", 0);
         try {
             // 2 buckets : title & body
@@ -391,7 +391,7 @@ public class UQParsePushReceiver extends ParsePushBroadcastReceiver {
         pupInt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (!TextUtils.isEmpty(datavalue))
             pupInt.putExtra("data", datavalue);
-        pupInt.putExtra("keep_screen_on_extra", keep_screen_on);
+        pupInt.putExtra(MainActivity.KEEP_SCREEN_ON_EXTRA, keep_screen_on);
         context.getApplicationContext().startActivity(pupInt);
     }
 
@@ -454,8 +454,8 @@ public class UQParsePushReceiver extends ParsePushBroadcastReceiver {
      * Local broadcast that tells in-app listeners whether to keep the screen on.
      */
     private void sendKeepScreenOnBroadcast(@NonNull final Context context, final boolean keep_screen_on) {
-        Intent localIntent = new Intent("keep_screen_on_action");
-        localIntent.putExtra("keep_screen_on_extra", keep_screen_on);
+        Intent localIntent = new Intent(MainActivity.KEEP_SCREEN_ON_ACTION);
+        localIntent.putExtra(MainActivity.KEEP_SCREEN_ON_EXTRA, keep_screen_on);
         LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
     }
 }
