@@ -61,10 +61,9 @@ public class AppSetting extends CordovaPlugin {
     // Xiaomi devices keep the vibrate preference under a different settings key
     public int getVibrateSetting() {
         // Only the manufacturer string decides which key is read, compared case-insensitively.
-        int noVibrateSetting = Build.MANUFACTURER.equalsIgnoreCase("xiaomi") ?
+        return Build.MANUFACTURER.equalsIgnoreCase("xiaomi") ?
                 Settings.System.getInt(cordova.getActivity().getContentResolver(), "vibrate_in_silent", -1) :
                 Settings.System.getInt(cordova.getActivity().getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING, -1);
-        return noVibrateSetting;
     }
 
     /**

@@ -81,7 +81,7 @@ public class SettingManager {
 		Dialog dialog = new Dialog(mContext);
 		dialog.setTitle(title);
 		dialog.setContentView(R.layout.confirm_layout);
-		TextView messageTxt = (TextView) dialog.findViewById(R.id.confirm_message);
+		TextView messageTxt = dialog.findViewById(R.id.confirm_message);
 		messageTxt.setText(message);
 		return dialog;
 	}
@@ -95,7 +95,7 @@ public class SettingManager {
 	final Dialog dialog = initConfirmDialog(R.string.title_dialog_native_integation_call, 
 			R.string.txt_native_integration_call_confirm_message);
 
-	Button yesBtn = (Button) dialog.findViewById(R.id.confirm_yes_btn);
+	Button yesBtn = dialog.findViewById(R.id.confirm_yes_btn);
 	yesBtn.setOnClickListener(new OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -104,7 +104,7 @@ public class SettingManager {
 		}
 	});
 
-	Button noBtn = (Button) dialog.findViewById(R.id.confirm_no_btn);
+	Button noBtn = dialog.findViewById(R.id.confirm_no_btn);
 	noBtn.setOnClickListener(new OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -129,7 +129,7 @@ public class SettingManager {
 	String title = mContext.getString(R.string.setting_about);
 	final Dialog dialog = initConfirmDialog(title, MainActivity.APP_VERSION);
 	dialog.setCanceledOnTouchOutside(true);
-	LinearLayout confirmButtonLinearLayout = (LinearLayout) dialog.findViewById(R.id.confirm_linear_buttons);
+	LinearLayout confirmButtonLinearLayout = dialog.findViewById(R.id.confirm_linear_buttons);
 	confirmButtonLinearLayout.setVisibility(View.GONE);
 	dialog.show();
 	}
@@ -143,12 +143,11 @@ public class SettingManager {
 	dialog.setTitle(R.string.menu_item_setting);
 	dialog.setContentView(R.layout.settings_layout);
 	
-	final CheckBox checkBox = (CheckBox)dialog.findViewById(R.id.setting_enable_native_integration);
+	final CheckBox checkBox = dialog.findViewById(R.id.setting_enable_native_integration);
 	// The label text is a format string whose placeholder receives the app name.
 	checkBox.setText(String.format(checkBox.getText().toString(), mContext.getString(R.string.app_name)));
 	// An unset value (-1) shows as unchecked, just like an explicit 0.
-	boolean v = isNativeCallIntegrationEnabled();
-	checkBox.setChecked(v);
+	checkBox.setChecked(isNativeCallIntegrationEnabled());
 
 	checkBox.setOnClickListener(new OnClickListener() {
 		@Override
@@ -164,7 +163,7 @@ public class SettingManager {
 	if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) 
 		checkBox.setVisibility(View.GONE);
 
-	TextView textViewBuildNumber = (TextView) dialog.findViewById(R.id.setting_build_number);
+	TextView textViewBuildNumber = dialog.findViewById(R.id.setting_build_number);
 	textViewBuildNumber.setText(MainActivity.APP_VERSION);
 	dialog.setCanceledOnTouchOutside(true);
 	Window window = dialog.getWindow();
@@ -186,8 +185,7 @@ public class SettingManager {
 	
 	try {
 		enableNativeIntegration.put("label", String.format(mContext.getString(R.string.setting_integrate_with_native), mContext.getString(R.string.app_name)));
-		boolean v = isNativeCallIntegrationEnabled();
-		enableNativeIntegration.put("value", v);
+		enableNativeIntegration.put("value", isNativeCallIntegrationEnabled());
 		enableNativeIntegration.put("id", SETTING_ID_NATIVE_INTEGRATION_CALL);
 		
 		version.put("label", mContext.getString(R.string.setting_about));

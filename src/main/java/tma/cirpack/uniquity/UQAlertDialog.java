@@ -54,7 +54,7 @@ public class UQAlertDialog extends Activity
 	dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 	dialog.setContentView(R.layout.dialer_chooser);
-	LinearLayout nativeView = (LinearLayout)dialog.findViewById(R.id.native_app_line);
+	LinearLayout nativeView = dialog.findViewById(R.id.native_app_line);
 	nativeView.setOnClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -67,7 +67,7 @@ public class UQAlertDialog extends Activity
 		}
 	    });
 
-	LinearLayout uq = (LinearLayout)dialog.findViewById(R.id.uq_app_line);
+	LinearLayout uq = dialog.findViewById(R.id.uq_app_line);
 	uq.setOnClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -79,11 +79,10 @@ public class UQAlertDialog extends Activity
 		}
 	    });
 	
-	final CheckBox checkBox = (CheckBox)dialog.findViewById(R.id.enable_native_integration_chk);
+	final CheckBox checkBox = dialog.findViewById(R.id.enable_native_integration_chk);
 	checkBox.setText(String.format(checkBox.getText().toString(), this.getString(R.string.app_name)));
 	// The first call here may create the singleton with this activity as its context.
-	boolean v = SettingManager.getInstance(UQAlertDialog.this).isNativeCallIntegrationEnabled();
-	checkBox.setChecked(v);
+	checkBox.setChecked(SettingManager.getInstance(UQAlertDialog.this).isNativeCallIntegrationEnabled());
 	checkBox.setOnClickListener(new OnClickListener() {
 		@Override
 		public void onClick(View v) {
