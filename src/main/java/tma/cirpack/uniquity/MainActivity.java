@@ -467,7 +467,7 @@ public class MainActivity extends CordovaActivity
                     // incoming_call map to raw resources, on the voice-call and ring streams. Any
                     // other name reaches prepare with no data source, and the
                     // IllegalStateException this raises is caught and logged below.
-                    if ((ringtone_url.indexOf("http") >= 0) || (ringtone_url.indexOf("https") >= 0)) {
+                    if (ringtone_url.contains("http")) {
                         mpRingtone.setDataSource(this, Uri.parse(ringtone_url));//Audio player
                     } else {
                         if (ringtone_url.equalsIgnoreCase("outgoing_call")) {

@@ -31,7 +31,7 @@ public class UQNotification
   public static final String EXTRA_KEY_INFO = "_info";
   public static final int NOTIFICATION_ID    = 1;
   /**
-   * Static and not final, but not read in the code shown here.
+   * Static and not final, and read nowhere in the app.
    */
   public static       int UQ_REQUEST_CODE    = 0;
   
@@ -79,7 +79,6 @@ public class UQNotification
 
 			builder.setContentTitle(title)
 					.setSmallIcon(R.drawable.ic_notification)
-					.setContentTitle(title)
 					.setContentText(datavalue)
 					.setContentIntent(pendingIntent)
 					.setCategory(NotificationCompat.CATEGORY_MESSAGE)
@@ -97,7 +96,7 @@ public class UQNotification
 			int notificationID = (int) (Math.random() * 1000) + 2;
 			// soundName and type must be non-null. With no sound name the system defaults are
 			// used, and a missed call clears the current ID-1 notification right away.
-			if (soundName.isEmpty() || soundName.equals("")) {
+			if (soundName.isEmpty()) {
 				notification.defaults = Notification.DEFAULT_ALL;
 				if (type.equalsIgnoreCase("missed_call")) {
 					removeNotification(NOTIFICATION_ID, notificationManager, 0);
@@ -105,8 +104,6 @@ public class UQNotification
 			} else {
 				notificationID = NOTIFICATION_ID;
 				notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.incoming_call);
-			}
-			if (isXiaomi()) {
 			}
 
 			notificationManager.notify(notificationID, notification);
@@ -129,7 +126,7 @@ public class UQNotification
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 			int notificationID = (int) (Math.random() * 1000) + 2;
-			if (soundName.isEmpty() || soundName.equals("")) {
+			if (soundName.isEmpty()) {
 				notification.defaults = Notification.DEFAULT_ALL;
 				if (type.equalsIgnoreCase("missed_call")) {
 					removeNotification(NOTIFICATION_ID, notificationManager, 0);
@@ -137,8 +134,6 @@ public class UQNotification
 			} else {
 				notificationID = NOTIFICATION_ID;
 				notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.incoming_call);
-			}
-			if (isXiaomi()) {
 			}
 
 			notificationManager.notify(notificationID, notification);
@@ -192,7 +187,7 @@ public class UQNotification
     notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
     int notificationID = (int) (Math.random() * 1000) + 2;
-    if(soundName.isEmpty() || soundName.equals("")) {
+    if(soundName.isEmpty()) {
       notification.defaults = Notification.DEFAULT_ALL;
       if(type.equalsIgnoreCase("missed_call")) {
         removeNotification(NOTIFICATION_ID, notificationManager, 0);
@@ -214,8 +209,6 @@ public class UQNotification
              1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000};
       }
     }
-
-    if(isXiaomi()) {}
 
     notificationManager.notify(notificationID, notification);
     // Silent-push notifications remove themselves after 30 seconds, whichever ID they got.

@@ -21,9 +21,7 @@ public class UQOutgoingReceiver extends BroadcastReceiver
     {
         String phoneNumber = intent.getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
         String action = intent.getAction();
-        String msg = "phoneNumber=" + phoneNumber;
-        msg += " action="+action;
-        Log.d(TAG, msg);
+        Log.d(TAG, "phoneNumber=" + phoneNumber + " action=" + action);
         // Emergency numbers always go through at once and clear any pending number.
         if ( PhoneNumberUtils.isEmergencyNumber(phoneNumber)) {
             Log.d(TAG, "emergency number="+phoneNumber);
@@ -83,12 +81,12 @@ public class UQOutgoingReceiver extends BroadcastReceiver
 
     private void broadcastOutgoingIntent(Context context,String phoneNumber){
         // '#' has to be sent as '%23' inside the tel: URI
-        String mPhoneNumber = phoneNumber.replace("#","%23");
+        String escapedNumber = phoneNumber.replace("#","%23");
 
-        Intent intent2 = new Intent();
-        intent2.setAction(Intent.ACTION_CALL);
-        intent2.setData(Uri.parse("tel:"+ mPhoneNumber));
-        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent2);
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_CALL);
+        intent.setData(Uri.parse("tel:"+ escapedNumber));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 }

@@ -4,7 +4,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.NotificationCompat;
@@ -203,8 +202,6 @@ public class UQParsePushReceiver extends ParsePushBroadcastReceiver {
                     type.equalsIgnoreCase("video_call") ||
                     type.equalsIgnoreCase("incoming_call")||
                     type.equalsIgnoreCase("incoming_conference_call")){
-                if (Build.MANUFACTURER.equalsIgnoreCase("xiaomi")) {
-                }
                 launchApplication(context, alert_body, true);
                 sendKeepScreenOnBroadcast(context, true);
             } else {
